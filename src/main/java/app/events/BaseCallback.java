@@ -1,0 +1,14 @@
+package app.events;
+
+import core.Event;
+import core.Listener;
+
+public abstract class BaseCallback extends Event {
+
+    /**
+     * Overrides nothing, so only Listener's defaults apply; shared by all subclasses.
+     */
+    public static final Listener emptyListener = new Listener() {
+    };
+
+}

@@ -1,0 +1,8 @@
+/*
+ * Empty sealed base type; InvolvedExperiments is its shown subclass.
+ */
+package com.eltenix.analytics.internal.backend.repository
+
+sealed class AbTestOffer {
+
+}
