@@ -23,7 +23,7 @@ class RemoteConfigStorageEngine : IRemoteConfigStorage {
         //stub
     }
 
-    override fun readConfig(userId: String) {
+    override fun readConfig(userId: String?) {
         // Only signals completion. If no callback is set, the call does nothing.
         onComplete?.invoke()
     }
@@ -80,7 +80,7 @@ class RemoteConfigStorageEngine : IRemoteConfigStorage {
         //stub
     }
 
-    override fun renameActiveConfigFolder(userIdCurrent: String, isCounting: Boolean) {
+    override fun renameActiveConfigFolder(userIdCurrent: String?, isCounting: Boolean) {
         //stub
     }
 

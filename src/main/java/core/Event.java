@@ -1,0 +1,7 @@
+/*
+ * Base of the app's events.
+ */
+package core;
+
+public abstract class Event {
+}

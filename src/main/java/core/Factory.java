@@ -1,0 +1,7 @@
+/*
+ * Makes the objects a ServiceBinder binds.
+ */
+package core;
+
+public interface Factory {
+}

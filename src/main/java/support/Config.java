@@ -1,0 +1,7 @@
+/*
+ * Settings handed to the event handlers.
+ */
+package support;
+
+public class Config {
+}

@@ -1,0 +1,7 @@
+/*
+ * Supplies what a ServiceBinder binds.
+ */
+package support;
+
+public interface Provider {
+}
