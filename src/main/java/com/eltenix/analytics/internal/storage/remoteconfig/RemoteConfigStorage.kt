@@ -107,11 +107,14 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
             fileDirectory?.also {
                 try {
                     val lists = it.listFiles()
+                    // For example, userId "42" gives "DTD_Active_DTD_Default_42" when isDefault is
+                    // set, otherwise "DTD_Active_42".
+                    val userName = if (isDefault) "$DEFAULT_USER_FOLDER_PREFIX$userId" else userId
                     // Before writing, an active folder that belongs to another user loses its
                     // active prefix.
                     lists?.find { f -> f.name.startsWith(ACTIVE_USER_FOLDER_PREFIX) }?.also { file ->
                         val user = file.name.removePrefix(ACTIVE_USER_FOLDER_PREFIX)
-                        if (user != userId) {
+                        if (user != userName) {
                             try {
                                 file.renameTo(File(it, user))
                             } catch (e: Throwable) {
@@ -120,9 +123,6 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                         }
                     }
 
-                    // For example, userId "42" gives "DTD_Active_DTD_Default_42" when isDefault is
-                    // set, otherwise "DTD_Active_42".
-                    val userName = if (isDefault) "$DEFAULT_USER_FOLDER_PREFIX$userId" else userId
                     val folderName = "$ACTIVE_USER_FOLDER_PREFIX$userName"
                     val userFolder = File(it, folderName)
                     if (!userFolder.exists()) {
