@@ -30,7 +30,7 @@ class RemoteConfigStorageEngine : IRemoteConfigStorage {
 
     override fun writeConfig(
         userId: String,
-        isExpUser: Boolean,
+        isDefault: Boolean,
         config: Map<String, ConfigValue>,
         testConfig: Map<String, ConfigValue>
     ) {
@@ -45,7 +45,7 @@ class RemoteConfigStorageEngine : IRemoteConfigStorage {
         //stub
     }
 
-    override fun setCountingType(isCounting: Boolean) {
+    override fun setCountingType(isUserCounting: Boolean) {
         //stub
     }
 
@@ -54,7 +54,7 @@ class RemoteConfigStorageEngine : IRemoteConfigStorage {
      */
     override fun isUserCanBeChanged(userId: String): Boolean = false
 
-    override fun renameConfig(oldUserId: String, newUserId: String) {
+    override fun renameConfig(fromUserId: String, toUserId: String) {
         //stub
     }
 
@@ -66,7 +66,7 @@ class RemoteConfigStorageEngine : IRemoteConfigStorage {
         //stub
     }
 
-    override fun removeInactiveConfigFolders(activeUsersIds: List<String>) {
+    override fun removeInactiveConfigFolders(usersIds: List<String>) {
         //stub
     }
 
@@ -80,7 +80,7 @@ class RemoteConfigStorageEngine : IRemoteConfigStorage {
         //stub
     }
 
-    override fun renameActiveConfigFolder(userIdCurrent: String?, isCounting: Boolean) {
+    override fun renameActiveConfigFolder(userId: String?, isDefaultUser: Boolean) {
         //stub
     }
 
