@@ -53,7 +53,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                         if (activeConfigFile.exists()) {
                             activeConfigFile.delete()
                         }
-                        newConfigFile.renameTo(File(activeFolder, ACTIVE_CONFIG_NAME))
+                        newConfigFile.renameTo(activeConfigFile)
                     }
 
                     val newTestConfigFile = File(activeFolder, NEW_TEST_CONFIG)
@@ -62,7 +62,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                         if (activeTestConfigFile.exists()) {
                             activeTestConfigFile.delete()
                         }
-                        newTestConfigFile.renameTo(File(activeFolder, ACTIVE_TEST_CONFIG))
+                        newTestConfigFile.renameTo(activeTestConfigFile)
                     }
                 }
             } catch (e: Throwable) {
@@ -287,7 +287,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                             ?: mapFolders[ACTIVE_USER_FOLDER_PREFIX]
                         // For an active default folder, removing only the active prefix leaves
                         // "DTD_Default_<id>". That never equals userId, so the switch below runs.
-                        var curUserId = userFolder?.name?.removePrefix(ACTIVE_USER_FOLDER_PREFIX)
+                        val curUserId = userFolder?.name?.removePrefix(ACTIVE_USER_FOLDER_PREFIX)
                         if (curUserId != userId) {
                             val activeDefaultFolder =
                                 mapFolders["$ACTIVE_USER_FOLDER_PREFIX$DEFAULT_USER_FOLDER_PREFIX"]
@@ -326,9 +326,9 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                             // The first folder keeps its name minus the active prefix and gains
                             // both prefixes. For example, "DTD_Active_7" becomes
                             // "DTD_Active_DTD_Default_7".
-                            val listner = folderFromActive?.name?.removePrefix(ACTIVE_USER_FOLDER_PREFIX)
+                            val folderUserName = folderFromActive?.name?.removePrefix(ACTIVE_USER_FOLDER_PREFIX)
                             userFolder = File(
-                                mainFolder, "$ACTIVE_USER_FOLDER_PREFIX$DEFAULT_USER_FOLDER_PREFIX$listner"
+                                mainFolder, "$ACTIVE_USER_FOLDER_PREFIX$DEFAULT_USER_FOLDER_PREFIX$folderUserName"
                             )
                             folderFromActive?.renameTo(userFolder)
                         } else {
@@ -397,9 +397,8 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
         val isActiveDefaultFolderExists = folders.any { it.name.contains("$ACTIVE_USER_FOLDER_PREFIX$DEFAULT_USER_FOLDER_PREFIX") }
         val activeFolder = folders.firstOrNull { it.name.contains(ACTIVE_USER_FOLDER_PREFIX) }?.name?.removePrefix(ACTIVE_USER_FOLDER_PREFIX)
 
-        var isAnonymousUserContained = isActiveDefaultFolderExists
         var isActiveFolderNotInCurrent = false
-        if (isAnonymousUserContained && prevUserId == null) {
+        if (isActiveDefaultFolderExists && prevUserId == null) {
             isActiveFolderNotInCurrent = folders.firstOrNull { fileUserName(it.name) == userId } == null
         }
 
