@@ -197,10 +197,10 @@ internal class BackendRepository(
                         val verificationResult = if (json.isNull("verificationResult")) "" else json.getString(
                             "verificationResult"
                         )
-                        val verificationClass =
+                        val verifyResponse =
                             DTDVerifyResponse(getReceiptStatus(status), verificationResult)
-                        Logger.info("[Backend Module] Receipt verification result: \n\t$verificationClass")
-                        verificationClass
+                        Logger.info("[Backend Module] Receipt verification result: \n\t$verifyResponse")
+                        verifyResponse
                     }
                     is Response.ResponseError -> {
                         Logger.error("[Backend Module] Failed to send receipt, status code: " + response.responseCode)
@@ -220,7 +220,7 @@ internal class BackendRepository(
                 Result.success(result)
             } catch (e: Exception) {
                 // Any exception while reading the response still yields a success Result, so the
-                // host-fallback fallback is not used for it.
+                // fallback given to unwrapOrLog is not used for it.
                 Logger.error("[Backend Module] Can't build request for verification of receipt. Error:", e)
                 Result.success(
                     DTDVerifyResponse(

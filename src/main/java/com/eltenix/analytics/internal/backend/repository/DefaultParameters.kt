@@ -33,8 +33,7 @@ class DefaultParameters(
                         val iterator = remoteJSON.keys()
                         while (iterator.hasNext()) {
                             val key = iterator.next()
-                            val obj = remoteJSON.get(key)
-                            this[key] = obj
+                            this[key] = remoteJSON.get(key)
                         }
                     }
                 } catch (e: JSONException) {
